@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         Log.d(TAG, "Loaded incorrect count: " + incorrectCount);
         String newLabelText = "X: " + incorrectCount;
         incorrect.setText(newLabelText);
-        sharedPreferences.edit().putInt("correct", correctCount).apply();
+        sharedPreferences.edit().putInt("incorrect", incorrectCount).apply();
     }
 
     @Override
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     }
 
     private void addToolTip(int id, int textId, int color, int location) {
-        Tooltip tip = new Tooltip.Builder(findViewById(id))
+        Tooltip tip = new Tooltip.Builder((View) findViewById(id))
                 .setText(textId)
                 .setCancelable(true)
                 .setGravity(location)
