@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,7 +57,7 @@ public abstract class AppTestBase {
     /** Saved counts for today, so that the start does not archive them. */
     void saveCounts(int correct, int incorrect) {
         prefs().edit().putInt("correct", correct).putInt("incorrect", incorrect)
-                .putString("lastDatePlay", MainActivity.DATE_FORMAT.format(new java.util.Date())).commit();
+                .putString("lastDatePlay", MainActivity.DATE_FORMAT.format(new Date())).commit();
     }
 
     @SuppressWarnings("unchecked")
