@@ -627,9 +627,8 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     /**
      * This handles the answer buttons, matching by displayed text against playedSound. A right
      * answer counts, shows and animates. A wrong one turns the button pink and unclickable and
-     * counts and persists an X. That button is clickable again only after enableButtons(true),
-     * which runs after a correct answer's animation or an ad callback. prepareNext resets only its
-     * color.
+     * counts and persists an X. That button is clickable again once prepareNext deals the next
+     * round, which resets its color too.
      */
     public void selectAnswer(View v) {
         Log.d(TAG, "selectAnswer");
@@ -750,6 +749,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             }
             button.setText(soundWordsSelected.get(wordIndex++));
             button.setBackgroundColor(BUTTON_DEFAULT_COLOR);
+            button.setClickable(true);
         }
         Log.d(TAG, "wordIndex after replacing words: " + wordIndex);
         // The target is picked among the shown buttons, so it is always one of the options.
@@ -1018,6 +1018,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         if (mRewardedVideoAd != null) {
             mRewardedVideoAd.destroy(this);
         }
+        stopSound();
         isInVideoAdMode = false;
         super.onDestroy();
     }

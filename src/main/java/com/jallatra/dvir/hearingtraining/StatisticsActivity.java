@@ -95,8 +95,8 @@ public class StatisticsActivity extends AppCompatActivity implements RewardedVid
     @Override
     public void onRewardedVideoAdFailedToLoad(int i) {
         isInVideoAdMode = false;
-        // A load failure also ends the activity unless the reward was already earned during this
-        // start.
+        // A load failure also ends the activity unless the reward was already earned on this
+        // screen.
         if (!isRewardedVideoFinshedWatching) {
             Toast.makeText(this,"The video failed to load; please check the internet connection and try again",Toast.LENGTH_LONG).show();
             finish();
@@ -319,18 +319,20 @@ public class StatisticsActivity extends AppCompatActivity implements RewardedVid
     @Override
     protected void onStart() {
         super.onStart();
-        // Reset on every start, so each visit to the screen (including a return from the
-        // background) must earn the reward again before the statistics stay open.
-        isRewardedVideoFinshedWatching = false;
-        initializeAds();
-        loadRewardedVideoAd();
+        // Once the reward is earned it holds for this screen, so a return from the video (or the
+        // background) loads no other video.
+        if (!isRewardedVideoFinshedWatching) {
+            initializeAds();
+            loadRewardedVideoAd();
+        }
 
     }
 
     private void initializeAds() {
         // Ads initilization
         Log.d(TAG,"initializeAds");
-        // Runs on every onStart, and the ad instance and listener are fetched again each time.
+        // Runs on each onStart until the reward is earned, and the ad instance and listener are
+        // fetched again each time.
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         mRewardedVideoAd.setRewardedVideoAdListener(this);

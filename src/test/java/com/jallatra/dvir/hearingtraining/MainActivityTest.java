@@ -142,12 +142,15 @@ public class MainActivityTest extends AppTestBase {
     public void nextShowsTheFollowingWordsWrappingRoundAndPlaysOne() throws Exception {
         MainActivity activity = launch().get();
         List<String> before = answerTexts(activity);
+        answerButton(activity, false).performClick();
         int plays = players.size();
 
         activity.findViewById(R.id.next).performClick();
         assertConsecutive(ENGLISH, ENGLISH.indexOf(before.get(7)) + 1, answerTexts(activity));
         assertEquals(plays + 1, players.size());
         assertNotNull(answerButton(activity, true));
+        // The button tapped wrong in the last round takes answers again.
+        assertControlsClickable(activity, true);
     }
 
     @Test

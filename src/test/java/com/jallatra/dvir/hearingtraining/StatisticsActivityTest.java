@@ -17,6 +17,7 @@ import com.jjoe64.graphview.series.Series;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -27,6 +28,8 @@ import java.util.List;
 
 public class StatisticsActivityTest extends AppTestBase {
 
+    private ActivityController<StatisticsActivity> controller;
+
     /** One archived day and today's 2 V and 2 X, opened from the main screen's statistics button. */
     private StatisticsActivity openStatistics() throws Exception {
         saveCounts(2, 2);
@@ -36,7 +39,8 @@ public class StatisticsActivityTest extends AppTestBase {
         main.findViewById(R.id.statistics).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(StatisticsActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(StatisticsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(StatisticsActivity.class, intent);
+        return controller.setup().get();
     }
 
     private static List<Double> values(Series<?> series) {
@@ -65,6 +69,12 @@ public class StatisticsActivityTest extends AppTestBase {
         assertTrue(chart.contains("0___|_16/12/2026_|_3___|_1___|_75__"));
         assertTrue(chart.contains("1___|_" + MainActivity.DATE_FORMAT.format(new Date()) + "_|_2___|_2___|_50__"));
         assertNotNull(statistics.findViewById(R.id.adView2).getBackground());
+
+        // Back from the video's own screen, the earned reward holds and no other video loads.
+        controller.pause().stop().restart().start().resume();
+        assertFalse(statistics.isInVideoAdMode);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(statistics.isFinishing());
     }
 
     @Test
