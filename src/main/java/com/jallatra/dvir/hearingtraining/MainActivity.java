@@ -634,10 +634,10 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         Log.d(TAG, "selectAnswer");
         Button button = (Button) v;
         //compare answer with clicked on value
-        String answer2 = button.getText().toString();
-        Log.d(TAG, "Compare selections: " + playedSound + " == " + answer2);
+        String answer = button.getText().toString();
+        Log.d(TAG, "Compare selections: " + playedSound + " == " + answer);
         //the correct option was selected
-        if (playedSound.equals(answer2)) {
+        if (playedSound.equals(answer)) {
             String newLabelText = (currentLanguageEnglish ? "Answer correct!\nThe answer is: " : "תשובה נכונה!\nהתשובה הייתה: ") + playedSound;
             label.setText(newLabelText);
             //if current answer is correct - show answer and mark green
