@@ -549,8 +549,8 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
         soundWords = Arrays.asList(soundWordsSet.toArray(new String[0]));
         soundWordsHeb = Arrays.asList(soundWordsHebSet.toArray(new String[0]));
-        Log.d(TAG, "There are " + soundWords.size() + "{} words in list");
-        Log.d(TAG, "There are " + soundMap.size() + "{} words in map");
+        Log.d(TAG, "There are " + soundWords.size() + " words in list");
+        Log.d(TAG, "There are " + soundMap.size() + " words in map");
 
         // The start position is random in the sorted English list, and nextInt throws if there are
         // no English sounds. The same index is later used on the Hebrew list and wrapped in
