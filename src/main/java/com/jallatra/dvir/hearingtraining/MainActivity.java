@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     private void showTipForBonus() {
         // The bonus tip shows at 10, 20, 30 and so on, never at 0.
-        if (incorrectCount == 10 || ((incorrectCount % 10 == 0) && incorrectCount != 0)) {
+        if (incorrectCount == REDUCE_AMOUNT || ((incorrectCount % REDUCE_AMOUNT == 0) && incorrectCount != 0)) {
             bonusTip.show();
         }
     }
