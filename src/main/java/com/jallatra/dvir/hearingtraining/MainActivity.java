@@ -134,22 +134,22 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             soundMapSelected = soundMapHeb;
             soundWordsSelected = soundWordsHeb;
         }
-        TextView language = (TextView) findViewById(R.id.language);
+        TextView language = findViewById(R.id.language);
         // The language button names the language it will switch to, not the current one.
         language.setText(currentLanguageEnglish ? R.string.hebrew : R.string.english);
-        TextView next = (TextView) findViewById(R.id.next);
+        TextView next = findViewById(R.id.next);
         next.setText(currentLanguageEnglish ? R.string.next : R.string.next_heb);
-        TextView loop = (TextView) findViewById(R.id.loop);
+        TextView loop = findViewById(R.id.loop);
         loop.setText(currentLanguageEnglish ? R.string.loop : R.string.loop_heb);
-        TextView again = (TextView) findViewById(R.id.again);
+        TextView again = findViewById(R.id.again);
         again.setText(currentLanguageEnglish ? R.string.again : R.string.again_heb);
-        TextView bug = (TextView) findViewById(R.id.bug);
+        TextView bug = findViewById(R.id.bug);
         bug.setText(currentLanguageEnglish ? R.string.bug : R.string.bug_heb);
-        TextView tips = (TextView) findViewById(R.id.tips);
+        TextView tips = findViewById(R.id.tips);
         tips.setText(currentLanguageEnglish ? R.string.tips : R.string.tips_heb);
-        TextView bonus = (TextView) findViewById(R.id.bonus);
+        TextView bonus = findViewById(R.id.bonus);
         bonus.setText(currentLanguageEnglish ? R.string.bonus : R.string.bonus_heb);
-        TextView statistics = (TextView) findViewById(R.id.statistics);
+        TextView statistics = findViewById(R.id.statistics);
         statistics.setText(currentLanguageEnglish ? R.string.statistics : R.string.statistics_heb);
     }
 
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     private void loadLoopSwitch() {
         Log.d(TAG, "loadLoopSwitch");
         wasInLoop = false;
-        loopSwitch = (Switch) findViewById(R.id.loop);
+        loopSwitch = findViewById(R.id.loop);
 
         loopSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     private void initializeAds() {
         Log.d(TAG, "initializeAds");
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         // Load ad request into the ad view.
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -427,9 +427,9 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     private void loadLabels() {
         Log.d(TAG, "loadLabel");
-        label = (TextView) findViewById(R.id.label);
-        correct = (TextView) findViewById(R.id.correct);
-        incorrect = (TextView) findViewById(R.id.incorrect);
+        label = findViewById(R.id.label);
+        correct = findViewById(R.id.correct);
+        incorrect = findViewById(R.id.incorrect);
 
         correctCount = sharedPreferences.getInt("correct", 0);
         Log.d(TAG, "Loaded correct count: " + correctCount);
@@ -447,14 +447,14 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     private void loadButtons() {
         Log.d(TAG, "loadButtons");
         buttons = new ArrayList<>();
-        buttons.add((Button) findViewById(R.id.answer0));
-        buttons.add((Button) findViewById(R.id.answer1));
-        buttons.add((Button) findViewById(R.id.answer2));
-        buttons.add((Button) findViewById(R.id.answer3));
-        buttons.add((Button) findViewById(R.id.answer4));
-        buttons.add((Button) findViewById(R.id.answer5));
-        buttons.add((Button) findViewById(R.id.answer6));
-        buttons.add((Button) findViewById(R.id.answer7));
+        buttons.add(findViewById(R.id.answer0));
+        buttons.add(findViewById(R.id.answer1));
+        buttons.add(findViewById(R.id.answer2));
+        buttons.add(findViewById(R.id.answer3));
+        buttons.add(findViewById(R.id.answer4));
+        buttons.add(findViewById(R.id.answer5));
+        buttons.add(findViewById(R.id.answer6));
+        buttons.add(findViewById(R.id.answer7));
         Log.d(TAG, "Finished loadButtons");
         clickableList = new ArrayList<>(buttons);
         clickableList.add(findViewById(R.id.next));

@@ -175,16 +175,16 @@ public class StatisticsActivity extends AppCompatActivity implements RewardedVid
 
     private void setLanguage() {
         //set the statistics heading
-        TextView tv = (TextView) findViewById(R.id.StatisticsHeading);
+        TextView tv = findViewById(R.id.StatisticsHeading);
         int text = MainActivity.currentLanguageEnglish ? R.string.statistics_heading : R.string.statistics_heading_heb;
         tv.setText(text);
 
         //set the Graph texts
-        tv = (TextView) findViewById(R.id.graphLabel);
+        tv = findViewById(R.id.graphLabel);
         text = MainActivity.currentLanguageEnglish ? R.string.graph_label : R.string.graph_label_heb;
         tv.setText(text);
 
-        tv = (TextView) findViewById(R.id.graphGradeLabel);
+        tv = findViewById(R.id.graphGradeLabel);
         text = MainActivity.currentLanguageEnglish ?  R.string.graph_grade_label :  R.string.graph_grade_label_heb;
         tv.setText(text);
     }
@@ -212,7 +212,7 @@ public class StatisticsActivity extends AppCompatActivity implements RewardedVid
     }
 
     private void drawChart() {
-        TextView tv = (TextView) findViewById(R.id.chart);
+        TextView tv = findViewById(R.id.chart);
         tv.setText(generateChart(seriesDate,seriesCorrect,seriesInorrect,seriesGrade));
     }
 
@@ -257,14 +257,14 @@ public class StatisticsActivity extends AppCompatActivity implements RewardedVid
 
 
     private void drawGraph() {
-        GraphView g = (GraphView) findViewById(R.id.graph);
+        GraphView g = findViewById(R.id.graph);
         addSeriesToGraph(g,this.seriesCorrect,Color.BLUE);
         addSeriesToGraph(g,this.seriesInorrect,Color.RED);
         // The x-axis label count follows the correct series; the incorrect series is assumed to be
         // the same length.
         fixGraphView(g,seriesCorrect.length);
 
-        GraphView g2 = (GraphView) findViewById(R.id.graphGrade);
+        GraphView g2 = findViewById(R.id.graphGrade);
         addSeriesToGraph(g2,this.seriesGrade,Color.GREEN);
         fixGraphView(g2,seriesGrade.length);
         // The grade axis is fixed to 0..100 so the scale does not follow the data.
@@ -337,7 +337,7 @@ public class StatisticsActivity extends AppCompatActivity implements RewardedVid
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         mRewardedVideoAd.setRewardedVideoAdListener(this);
 
-        final AdView bannerAd = (AdView) this.findViewById(R.id.adView2); // for banner ad
+        final AdView bannerAd = this.findViewById(R.id.adView2); // for banner ad
         AdRequest bannerAdRequest = new AdRequest.Builder().build();
         bannerAd.loadAd(bannerAdRequest);
     }
