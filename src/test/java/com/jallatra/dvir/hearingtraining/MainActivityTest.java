@@ -59,9 +59,11 @@ public class MainActivityTest extends AppTestBase {
         }
     }
 
+    /** Waits for the loop's timer thread to create the count-th player and start it. */
     private void waitForPlays(int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        while (players.size() < count && System.currentTimeMillis() < end) {
+        while ((players.size() < count || lastPlayer().getState() != ShadowMediaPlayer.State.STARTED)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         assertTrue("played " + players.size() + " of " + count, players.size() >= count);
